@@ -4,6 +4,8 @@ import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 
+import org.lanvotro.mock.util.CollectionEnumeration;
+
 class MultiMap {
   HashMap map = new HashMap();
 

@@ -2,12 +2,12 @@ package org.lanvotro.mock.util;
 
 import com.lanvotro.common.asm.AgClassWriter;
 import com.lanvotro.common.asm.JSRInlinerVisitor;
-import com.lanvotro.org.objectweb.asm.ClassReader;
-import com.lanvotro.org.objectweb.asm.ClassVisitor;
-import com.lanvotro.org.objectweb.asm.ClassWriter;
-import com.lanvotro.org.objectweb.asm.MethodVisitor;
-import com.lanvotro.org.objectweb.asm.Opcodes;
-import com.lanvotro.org.objectweb.asm.Type;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -124,7 +124,7 @@ public class StubClassLoader extends ClassLoader {
     }
 
     public SubClassWriter(ClassReader reader, String superClassName) {
-      super(Opcodes.ASM5);
+      super(Opcodes.ASM9);
       writer = new AgClassWriter(reader);
       writerWrapper = new JSRInlinerVisitor(writer);
       sup = superClassName.replace('.', '/');
