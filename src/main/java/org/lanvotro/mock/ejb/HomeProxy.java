@@ -19,11 +19,11 @@ class HomeProxy implements InvocationHandler {
 	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 		// Only methods named create are served; every other home method returns null.
 		if ("create".equals(method.getName())) {
-			// Each create builds a fresh bean instance. The order is ejbCreate, then context, then
-			// ejbPostCreate, so ejbCreate runs before the context is set.
+			// Each create builds a fresh bean instance. The order is context, then ejbCreate, then
+			// ejbPostCreate, so ejbCreate can use the context.
 			EJBProxy ejbProxy = new EJBProxy(ejb);
-			ejbProxy.ejbCreate(method.getParameterTypes(), args);
 			ejbProxy.setContext();
+			ejbProxy.ejbCreate(method.getParameterTypes(), args);
 			ejbProxy.ejbPostCreate(method.getParameterTypes(), args);
 			return ejbProxy.getEjbObject();
 		}

@@ -173,6 +173,14 @@ public class MockSessionContext implements SessionContext {
 		this.ejbObject = ejbObject;
 	}
 
+	public void setCallerIdentity(Identity callerId) {
+		this.callerId = callerId;
+	}
+
+	public void setCallerPrincipal(Principal callerPrincipal) {
+		this.callerPrincipal = callerPrincipal;
+	}
+
 	public TimerService getTimeService() {
 		return timeService;
 	}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.rmi.RemoteException;
+import java.security.Principal;
 
 import javax.ejb.CreateException;
 import javax.ejb.EJBHome;
@@ -23,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.lanvotro.mock.naming.MockContext;
+import org.lanvotro.mock.servlet.MockUserPrincipal;
 
 public class MockEJBTest {
 
@@ -62,6 +64,12 @@ public class MockEJBTest {
 
 		public String greet(String name) {
 			return greeting + ", " + name;
+		}
+	}
+
+	public static class EnvironmentGreeterBean extends GreeterBean {
+		public void ejbCreate(String key) {
+			super.ejbCreate(ctx.getEnvironment().getProperty(key));
 		}
 	}
 
@@ -145,6 +153,25 @@ public class MockEJBTest {
 		MockSessionContext ctx = ejb.getSessionContext();
 		assertSame(home, ctx.getEJBHome());
 		assertSame(greeter, ctx.getEJBObject());
+	}
+
+	@Test
+	public void ejbCreateCanUseTheSessionContext() throws Exception {
+		MockEJB ejb = new MockEJB(GreeterHome.class, Greeter.class, EnvironmentGreeterBean.class);
+		ejb.getSessionContext().putEnvironment("greeting", "Hi");
+		Greeter greeter = ((GreeterHome) ejb.getHome()).create("greeting");
+		assertEquals("Hi, Ann", greeter.greet("Ann"));
+	}
+
+	@Test
+	public void sessionContextAnswersRolesOfItsCaller() {
+		MockSessionContext ctx = new MockEJB(GreeterHome.class, Greeter.class, GreeterBean.class).getSessionContext();
+		Principal ann = new MockUserPrincipal("ann");
+		ctx.setRole(ann, "admin");
+		assertFalse(ctx.isCallerInRole("admin"));
+		ctx.setCallerPrincipal(ann);
+		assertTrue(ctx.isCallerInRole("admin"));
+		assertFalse(ctx.isCallerInRole("guest"));
 	}
 
 	@Test
