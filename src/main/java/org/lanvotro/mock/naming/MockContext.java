@@ -202,12 +202,9 @@ public class MockContext implements Context
 		rebind(new CompositeName(name), obj);
 	}
 
-	/**
-	 * No checkName here, so an empty name fails in name.get(0) rather than with
-	 * InvalidNameException.
-	 */
 	public Object lookup(Name name) throws NamingException
 	{
+		checkName(name);
 		int len = name.size();
 		if (len > 1)
 		{
@@ -441,9 +438,6 @@ public class MockContext implements Context
 		{
 			Object prev = env.get(propName);
 			env.put(propName, propVal);
-			// Environment properties are also bound as names in this context, so they show up in
-			// lookup and list.
-			map.put(propName, propVal);
 			return prev;
 		}
 	}

@@ -15,6 +15,7 @@ import java.util.List;
 import javax.naming.Binding;
 import javax.naming.Context;
 import javax.naming.InitialContext;
+import javax.naming.InvalidNameException;
 import javax.naming.NameAlreadyBoundException;
 import javax.naming.NameClassPair;
 import javax.naming.NameNotFoundException;
@@ -132,6 +133,32 @@ public class MockContextTest
 			fail();
 		}
 		catch (NameNotFoundException expected)
+		{
+		}
+	}
+
+	@Test
+	public void environmentIsNotBoundAndAnEmptyNameIsRefused() throws NamingException
+	{
+		InitialContext ctx = new InitialContext();
+		ctx.addToEnvironment(Context.SECURITY_PRINCIPAL, "bob");
+		assertEquals("bob", ctx.getEnvironment().get(Context.SECURITY_PRINCIPAL));
+		try
+		{
+			ctx.lookup(Context.SECURITY_PRINCIPAL);
+			fail();
+		}
+		catch (NameNotFoundException expected)
+		{
+		}
+		ctx.bind(Context.SECURITY_PRINCIPAL, "bound");
+		assertEquals("bound", ctx.lookup(Context.SECURITY_PRINCIPAL));
+		try
+		{
+			ctx.lookup("");
+			fail();
+		}
+		catch (InvalidNameException expected)
 		{
 		}
 	}
