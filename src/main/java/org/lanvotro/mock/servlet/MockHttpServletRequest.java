@@ -360,7 +360,7 @@ public class MockHttpServletRequest implements HttpServletRequest {
 	 */
 	public int getIntHeader(String name)
 	{
-          String header = headers.getValue(name);
+          String header = headers.getValue(name.toLowerCase());
 	      if (header != null)
               return Integer.parseInt(header);
           return -1;
@@ -371,7 +371,7 @@ public class MockHttpServletRequest implements HttpServletRequest {
 	 */
 	public long getDateHeader(String name)
 	{
-         String header = headers.getValue(name);
+         String header = headers.getValue(name.toLowerCase());
          if (header != null) {
              try {
                  Date date = HttpDateFormat.get().parse(header);
@@ -430,12 +430,12 @@ public class MockHttpServletRequest implements HttpServletRequest {
 
 	public String getHeader(String name)
 	{
-		return headers.getValue(name);
+		return headers.getValue(name.toLowerCase());
 	}
 
 	public Enumeration getHeaders(String name)
 	{
-		return headers.getValuesAsEnum(name);
+		return headers.getValuesAsEnum(name.toLowerCase());
 	}
 
 	public int getContentLength()
@@ -482,13 +482,13 @@ public class MockHttpServletRequest implements HttpServletRequest {
 	}
 
 	/**
-	 * Calling getReader after getInputStream is refused; unlike getInputStream, this reports it
-	 * with IllegalArgumentException.
+	 * Calling getReader after getInputStream is refused with IllegalStateException, as
+	 * getInputStream refuses the opposite order.
 	 */
 	public BufferedReader getReader() throws IOException
 	{
 		if (calledGetInputStream)
-			throw new IllegalArgumentException("getInputStream() is already called on this request.");
+			throw new IllegalStateException("getInputStream() is already called on this request.");
         calledGetReader = true;
         String characterEncoding = getCharacterEncoding();
         if (characterEncoding == null)
@@ -707,6 +707,14 @@ public class MockHttpServletRequest implements HttpServletRequest {
 	}
 
 	/**
+	 * @param requestedSessionIdValid The isRequestedSessionIdValid to set.
+	 */
+	public void setRequestedSessionIdValid(boolean requestedSessionIdValid)
+	{
+		this.isRequestedSessionIdValid = requestedSessionIdValid;
+	}
+
+	/**
 	 * @param authType The authType to set.
 	 */
 	public void setAuthType(String authType)
@@ -731,8 +739,7 @@ public class MockHttpServletRequest implements HttpServletRequest {
     }
 	
     /**
-     * Accepts only four dot-separated numbers from 0 to 127, because Byte.parseByte rejects larger
-     * values such as 192.
+     * Accepts only four dot-separated numbers from 0 to 255.
      */
     private static void checkInetAddress(String value) 
     {
@@ -741,8 +748,8 @@ public class MockHttpServletRequest implements HttpServletRequest {
             while(st.hasMoreTokens()) {
                 String bite = st.nextToken();
                 try {
-                    byte b = Byte.parseByte(bite);
-                    if (b < 0)
+                    int b = Integer.parseInt(bite);
+                    if (b < 0 || b > 255)
                         throw new IllegalArgumentException("Not an inet address: " + value);
                 }
                 catch (NumberFormatException x) {

@@ -176,11 +176,11 @@ public class MockHttpServletResponse implements HttpServletResponse {
   }
 
   public void reset() {
-    // Status and content type are reset before resetBuffer() checks the commit, so on a committed
-    // response they change and then the exception is thrown. Other headers and cookies are kept.
+    // resetBuffer() checks the commit first, so a committed response throws and stays as it was.
+    // Other headers and cookies are kept.
+    resetBuffer();
     statusCode = SC_OK;
     setHeader("content-type", "text/html; charset=UTF-8");
-    resetBuffer();
   }
 
   public void resetBuffer() {

@@ -2,8 +2,13 @@ package org.lanvotro.mock.servlet;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import java.util.Arrays;
+import java.util.Collections;
 
 import javax.servlet.http.HttpSession;
 
@@ -36,5 +41,60 @@ public class MockHttpServletRequestTest {
     assertSame(session, request.getSession(false));
     session.setAttribute("user", "ann");
     assertEquals("ann", session.getValue("user"));
+  }
+
+  @Test
+  public void headersAreFoundWhateverTheCaseOfTheirName() {
+    MockHttpServletRequest request = new MockHttpServletRequest("/index.html");
+    request.setHeader("User-Agent", "tester");
+    request.setHeader("X-Count", "3");
+    request.setHeader("x-count", "4");
+    request.setHeader("If-Modified-Since", "Sat, 10 Jun 2006 16:56:55 GMT");
+    assertEquals("tester", request.getHeader("User-Agent"));
+    assertEquals("tester", request.getHeader("USER-AGENT"));
+    assertEquals(3, request.getIntHeader("X-Count"));
+    assertEquals(Arrays.asList(new String[] {"3", "4"}), Collections.list(request.getHeaders("X-COUNT")));
+    assertEquals(1149958615000L, request.getDateHeader("If-Modified-Since"));
+    assertEquals(-1, request.getIntHeader("X-Missing"));
+  }
+
+  @Test
+  public void getReaderAfterGetInputStreamIsIllegalState() throws Exception {
+    MockHttpServletRequest request = new MockHttpServletRequest("/form");
+    request.setPostData("text/plain", "a=1");
+    request.getInputStream();
+    try {
+      request.getReader();
+      fail();
+    } catch (IllegalStateException expected) {
+    }
+  }
+
+  @Test
+  public void addressesTakeFourNumbersFrom0To255() {
+    MockHttpServletRequest request = new MockHttpServletRequest("/index.html");
+    request.setRemoteAddr("192.168.0.10");
+    request.setLocalAddr("255.0.0.1");
+    assertEquals("192.168.0.10", request.getRemoteAddr());
+    assertEquals("255.0.0.1", request.getLocalAddr());
+    String[] refused = {"256.0.0.1", "10.0.0", "10.0.0.-1", "a.b.c.d"};
+    for (int i = 0; i < refused.length; i++) {
+      try {
+        request.setRemoteAddr(refused[i]);
+        fail(refused[i]);
+      } catch (IllegalArgumentException expected) {
+      }
+    }
+  }
+
+  @Test
+  public void requestedSessionIdStateNeedsAnId() {
+    MockHttpServletRequest request = new MockHttpServletRequest("/index.html");
+    request.setRequestedSessionIdFromCookie(true);
+    assertFalse(request.isRequestedSessionIdFromCookie());
+    request.setRequestedSessionId("abc");
+    request.setRequestedSessionIdValid(true);
+    assertTrue(request.isRequestedSessionIdFromCookie());
+    assertTrue(request.isRequestedSessionIdValid());
   }
 }

@@ -55,4 +55,18 @@ public class MockHttpServletResponseTest {
     } catch (IllegalStateException expected) {
     }
   }
+
+  @Test
+  public void resetOfACommittedResponseThrowsAndKeepsIt() throws Exception {
+    MockHttpServletResponse response = new MockHttpServletResponse();
+    response.setContentType("text/plain");
+    response.sendError(HttpServletResponse.SC_NOT_FOUND);
+    try {
+      response.reset();
+      fail();
+    } catch (IllegalStateException expected) {
+    }
+    assertEquals(HttpServletResponse.SC_NOT_FOUND, response.getStatusCode());
+    assertEquals("text/plain", response.getContentType());
+  }
 }
