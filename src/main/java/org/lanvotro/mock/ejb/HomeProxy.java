@@ -17,7 +17,8 @@ class HomeProxy implements InvocationHandler {
 	}
 
 	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-		// Only methods named create are served; every other home method returns null.
+		// Only methods named create are served; equals, hashCode and toString answer for the proxy
+		// itself, and every other home method returns null.
 		if ("create".equals(method.getName())) {
 			// Each create builds a fresh bean instance. The order is context, then ejbCreate, then
 			// ejbPostCreate, so ejbCreate can use the context.
@@ -27,6 +28,8 @@ class HomeProxy implements InvocationHandler {
 			ejbProxy.ejbPostCreate(method.getParameterTypes(), args);
 			return ejbProxy.getEjbObject();
 		}
+		if (method.getDeclaringClass() == Object.class)
+			return "equals".equals(method.getName()) ? Boolean.valueOf(proxy == args[0]) : method.invoke(this, args);
 		return null;
 	}
 
