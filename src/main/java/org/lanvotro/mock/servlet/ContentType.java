@@ -24,10 +24,10 @@ class ContentType
     private static final int _0 = 48;
     private static final int _9 = 57;
     /**
-     * Hyphen, dot and space pass the character check; a space inside a token is rejected later by
-     * _collect when trimming.
+     * Hyphen, dot, plus and space pass the character check; a space inside a token is rejected
+     * later by _collect when trimming.
      */
-    private static final String _allowedchars = "-. ";
+    private static final String _allowedchars = "-.+ ";
 
     private static final int _START = 0;
     private static final int _SUBTYPE = 1;
@@ -141,6 +141,7 @@ class ContentType
         char[] chs = s.toCharArray();
         StringBuffer buf = new StringBuffer(16);
         String pname = "";
+        boolean escaped = false;
         for (int i = 0; i < chs.length; i++) {
             char c = chs[i];
             switch (state)
@@ -178,20 +179,18 @@ class ContentType
                     break;
                     
                case _QUOTED:
-                    // i is never 0 here because reaching _QUOTED needs at least "=" and '"' first;
-                    // the check only guards the index.
-                    char prev = (i == 0) ? 0 : chs[i-1];
-                    // A quote preceded by a backslash is kept as content, so "a\"b" yields the
-                    // value a"b.
-                    if (c == '"' && prev != '\\') {
+                    // A quote preceded by an unescaped backslash is kept as content, so "a\"b" yields
+                    // the value a"b, while "a\\" yields a\.
+                    if (c == '"' && !escaped) {
                         state = _QCLOSED;
                         // Quoted values are stored untrimmed so spaces inside the quotes survive.
                         setParameter(pname, _collect(buf, false));
                         pname = "";
                     }
-                    else if (c != '\\' || prev == '\\') 
+                    else if (c != '\\' || escaped) 
                         // an unescaped backslash is dropped, an escaped one is kept
                         buf.append(c);
+                    escaped = c == '\\' && !escaped;
                     break;
                 
                 case _UNQUOTED:

@@ -9,6 +9,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.security.Principal;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -111,7 +112,7 @@ public class MockHttpServletRequest implements HttpServletRequest {
         localName = url.getHost();
         localPort = url.getPort();
         if (localPort < 0)
-            localPort = 80;
+            localPort = url.getDefaultPort();
         
         serverName = localName;
         serverPort = localPort;
@@ -187,8 +188,8 @@ public class MockHttpServletRequest implements HttpServletRequest {
      * and Content-length are mutually sensible. <code>postData</code>
      * is converted to bytes for simulating an inputstream according the 
      * character encoding as indicated in the Content-type header. If
-     * character encoding has not yet been set, then the system deault
-     * character encoding is used for the byte conversion.
+     * character encoding has not yet been set, then UTF-8, which getReader()
+     * also falls back to, is used for the byte conversion.
      */
     public void setPostData(String contentType, String postData)
     {
@@ -198,7 +199,7 @@ public class MockHttpServletRequest implements HttpServletRequest {
         String encoding = getCharacterEncoding();
         final byte[] data;
         if (encoding == null)
-            data = postData.getBytes();
+            data = postData.getBytes(StandardCharsets.UTF_8);
         else {
             try {
                 data = postData.getBytes(encoding);
@@ -455,14 +456,14 @@ public class MockHttpServletRequest implements HttpServletRequest {
 
 	/**
 	 * A Host header overrides the stored port; "example:8080" gives 8080, while "example",
-	 * "example:" or a non-numeric port give 80.
+	 * "example:" or a non-numeric port give the scheme's default, 80 or 443.
 	 */
 	public int getServerPort()
 	{
         String host = getHeader(HOST);
         if (host != null) {
             int p = host.lastIndexOf(':');
-            int ret = 80;
+            int ret = isSecure() ? 443 : 80;
             if (p >= 0 && p != host.length() - 1) {
                 try {
                     ret = Integer.parseInt(host.substring(p + 1));

@@ -29,6 +29,11 @@ public class MockHttpServletResponse implements HttpServletResponse {
   private org.lanvotro.mock.util.MultiMap headers;
   private ServletOutputStream sos;
   private PrintWriter pw;
+  /**
+   * The writer under pw. Flushing it moves text still held by its encoder into bos without
+   * committing.
+   */
+  private PrintWriter writer;
   private String redirectUrl;
   private int bufferSize;
   private ArrayList cookies;
@@ -185,6 +190,8 @@ public class MockHttpServletResponse implements HttpServletResponse {
 
   public void resetBuffer() {
     checkCommit();
+    if (writer != null)
+      writer.flush();
     bos.reset();
   }
 
@@ -213,7 +220,8 @@ public class MockHttpServletResponse implements HttpServletResponse {
     } else {
       w = new OutputStreamWriter(bos, charset);
     }
-    pw = new PrintWriter(w) {
+    writer = new PrintWriter(w);
+    pw = new PrintWriter(writer) {
       public void flush() {
         super.flush();
         commit();
@@ -336,6 +344,8 @@ public class MockHttpServletResponse implements HttpServletResponse {
         throw new IllegalStateException("Content type is set to a non-text type: " + contentTypeStr);
       encoding = contentType.getParameter("charset");
     }
+    if (writer != null)
+      writer.flush();
     String content;
     try {
       if (encoding != null)

@@ -168,9 +168,10 @@ class Path implements Cloneable {
         // renormalised.
         int s1 = size();
         int s2 = path.size();
-        // leading ..'s in path remove trailing elements of this path
+        // leading ..'s in path remove trailing elements of this path, as many as it has; any
+        // further ..'s stay at the start of the result, as the string constructor keeps them
         int i = 0;
-        while (i < s2 && PARENT_DIR.equals(path.elements[i])) i++;
+        while (i < s2 && i < s1 && PARENT_DIR.equals(path.elements[i])) i++;
         s1 -= i;
         s2 -= i;
         String[] els = new String[s1 + s2];

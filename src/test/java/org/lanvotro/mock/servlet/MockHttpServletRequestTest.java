@@ -97,4 +97,13 @@ public class MockHttpServletRequestTest {
     assertTrue(request.isRequestedSessionIdFromCookie());
     assertTrue(request.isRequestedSessionIdValid());
   }
+
+  @Test
+  public void httpsWithoutAPortUses443() {
+    MockHttpServletRequest request = new MockHttpServletRequest("https://example.com/shop");
+    assertEquals(443, request.getServerPort());
+    assertEquals("https://example.com:443/shop", request.getRequestURL().toString());
+    request.setHeader("Host", "example.com");
+    assertEquals(443, request.getServerPort());
+  }
 }

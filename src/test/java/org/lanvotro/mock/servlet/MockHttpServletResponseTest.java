@@ -18,6 +18,7 @@ public class MockHttpServletResponseTest {
     MockHttpServletResponse response = new MockServletContext().createHttpServletResponse();
     PrintWriter out = response.getWriter();
     out.print("<p>Hello</p>");
+    assertTrue(response.outputContainsText("Hello"));
     assertFalse(response.isCommitted());
     out.flush();
     assertTrue(response.isCommitted());
@@ -28,6 +29,25 @@ public class MockHttpServletResponseTest {
       fail();
     } catch (IllegalStateException expected) {
     }
+  }
+
+  @Test
+  public void resetBufferDropsWriterTextNotYetFlushed() throws Exception {
+    MockHttpServletResponse response = new MockHttpServletResponse();
+    PrintWriter out = response.getWriter();
+    out.print("half a page");
+    response.resetBuffer();
+    out.print("error page");
+    out.flush();
+    assertFalse(response.outputContainsText("half a page"));
+    assertTrue(response.outputContainsText("error page"));
+  }
+
+  @Test
+  public void contentTypeWithAPlusInTheSubtypeIsAccepted() {
+    MockHttpServletResponse response = new MockHttpServletResponse();
+    response.setContentType("application/atom+xml; charset=ISO-8859-1");
+    assertEquals("ISO-8859-1", response.getCharacterEncoding());
   }
 
   @Test
