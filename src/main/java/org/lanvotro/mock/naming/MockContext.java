@@ -303,11 +303,11 @@ public class MockContext implements Context
 
 	/**
 	 * Builds the name up to and including index for error messages; for "a/b/c" with index 1 it
-	 * gives the prefix followed by "a/b".
+	 * gives the prefix, a '/' unless the prefix is empty, then "a/b".
 	 */
 	private String getNameStrUpToIndex(Name name, int index)
 	{
-		StringBuffer unboundName = new StringBuffer(prefix);
+		StringBuffer unboundName = new StringBuffer(getFullContextName(prefix));
 		for (int j = 0; j <= index; j++)
 		{
 			unboundName.append(name.get(j));
