@@ -10,6 +10,8 @@ import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -25,7 +27,8 @@ import java.util.WeakHashMap;
 public class StubClassLoader extends ClassLoader {
   /**
    * Used only as a weak map to hold the parent class loaders so they
-   * can be gc'd later.
+   * can be gc'd later. The stub loaders, which hold their parents, are
+   * held through weak references for the same reason.
    */
   private static final WeakHashMap LOADERS = new WeakHashMap();
 
@@ -63,10 +66,11 @@ public class StubClassLoader extends ClassLoader {
     String cname = superClass.getName() + SUB_CLASS_SUFFIX;
 
     ClassLoader parentLoader = superClass.getClassLoader();
-    StubClassLoader loader = (StubClassLoader)LOADERS.get(parentLoader);
+    WeakReference ref = (WeakReference)LOADERS.get(parentLoader);
+    StubClassLoader loader = ref == null ? null : (StubClassLoader)ref.get();
     if (loader == null) {
       loader = new StubClassLoader(parentLoader);
-      LOADERS.put(parentLoader, loader);
+      LOADERS.put(parentLoader, new WeakReference(loader));
     }
     Class claz = (Class)loader.loaded.get(cname);
     if (claz != null) return claz;
@@ -84,7 +88,15 @@ public class StubClassLoader extends ClassLoader {
 
     try {
       String cfilename = superClass.getName().replace('.', '/') + ".class";
-      ClassReader reader = new ClassReader(parentLoader.getResourceAsStream(cfilename));
+      // The class finds its own file, also when its loader is the bootstrap loader (null).
+      InputStream in = superClass.getResourceAsStream('/' + cfilename);
+      ClassReader reader;
+      try {
+        reader = new ClassReader(in);
+      }
+      finally {
+        if (in != null) in.close();
+      }
       SubClassWriter writer = new SubClassWriter(reader, superClass.getName());
       writer.setPublicAbstracts(m);
       // Debug information is skipped because the generated code carries no line or local-variable
