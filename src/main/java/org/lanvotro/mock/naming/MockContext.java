@@ -247,11 +247,11 @@ public class MockContext implements Context
 		int len = name.size();
 		if (len > 1)
 		{
-			Context leaveContext = getLeafContext(name);
+			Context leafContext = getLeafContext(name);
 			if (overwrite)
-				leaveContext.rebind(name.get(len - 1), obj);
+				leafContext.rebind(name.get(len - 1), obj);
 			else
-				leaveContext.bind(name.get(len - 1), obj);
+				leafContext.bind(name.get(len - 1), obj);
 		}
 		else
 		{
@@ -573,40 +573,40 @@ public class MockContext implements Context
 		CompositeName name = new CompositeName(nameString);
 
 		// Traverse through subcontext.
-		Context copy = new InitialContext();
+		Context ctx = new InitialContext();
 		int i = 0;
 		for (; i < name.size() - 1; i++)
 		{
 			String subname = name.get(i);
 			try
 			{
-				Object obj = copy.lookup(subname);
+				Object obj = ctx.lookup(subname);
 				if (!(obj instanceof Context))
 					throw new NameAlreadyBoundException(Messages.format(
 							Messages.JNDI_NAME_ALREADY_BOUND, name.getPrefix(i + 1)));
 
-				copy = (Context) obj;
+				ctx = (Context) obj;
 			}
 			catch (NameNotFoundException e)
 			{
-				copy = copy.createSubcontext(subname);
+				ctx = ctx.createSubcontext(subname);
 			}
 		}
 
 		String last = name.get(i);
 		try
 		{
-			copy.bind(last, value);
+			ctx.bind(last, value);
 		}
 		catch (NameAlreadyBoundException e)
 		{
 			// special cases... we must overwrite anything as long as it's not a Context
-			Object obj = copy.lookup(last);
+			Object obj = ctx.lookup(last);
 			if (obj instanceof Context)
 				throw new NamingException(Messages.format(Messages.CANNOT_REPLACE_CONTEXT,
 						new String[] { nameString, value.toString() }));
 
-			copy.rebind(last, value);
+			ctx.rebind(last, value);
 		}
 	}
 

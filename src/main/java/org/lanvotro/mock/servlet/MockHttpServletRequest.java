@@ -577,16 +577,16 @@ public class MockHttpServletRequest implements HttpServletRequest {
 	public void setCharacterEncoding(String encoding) throws UnsupportedEncodingException
 	{
         "a".getBytes(encoding); // verify
-        String contentType = getContentType();
-        ContentType contentTypeStr = null;
-        if (contentType != null)
-            contentTypeStr = new ContentType(contentType);
+        String contentTypeStr = getContentType();
+        ContentType contentType = null;
+        if (contentTypeStr != null)
+            contentType = new ContentType(contentTypeStr);
         else
-            contentTypeStr = new ContentType("text", "html");
-        contentTypeStr.setParameter(CHARSET, encoding);
+            contentType = new ContentType("text", "html");
+        contentType.setParameter(CHARSET, encoding);
         // The header is rewritten through ContentType, so parameters may come back re-quoted and
         // with lower-cased names.
-        headers.set(CONTENT_TYPE, contentTypeStr.toString());
+        headers.set(CONTENT_TYPE, contentType.toString());
 	}
 
 	public Enumeration getAttributeNames()

@@ -249,16 +249,16 @@ public class MockHttpServletResponse implements HttpServletResponse {
       throw new IllegalArgumentException("Unsupported encoding: " + charset);
     }
 
-    String contentType = getContentType();
-    ContentType contentTypeStr = null;
-    if (contentType != null) {
-      contentTypeStr = new ContentType(contentType);
+    String contentTypeStr = getContentType();
+    ContentType contentType = null;
+    if (contentTypeStr != null) {
+      contentType = new ContentType(contentTypeStr);
     } else {
-      contentTypeStr = new ContentType("text", "html");
+      contentType = new ContentType("text", "html");
     }
 
-    contentTypeStr.setParameter("charset", charset);
-    headers.set("content-type", contentTypeStr.toString());
+    contentType.setParameter("charset", charset);
+    headers.set("content-type", contentType.toString());
   }
 
   public void setContentType(String ctype) {

@@ -257,19 +257,19 @@ public class StubClassLoader extends ClassLoader {
     void genCode(ClassVisitor claz, MethodStruct method, Set fields) {
       // Removes the abstract flag and forces public, so the stub can be called from anywhere.
       int acc = (method.access & ~Opcodes.ACC_ABSTRACT) | Opcodes.ACC_PUBLIC;
-      MethodVisitor cv = claz.visitMethod(acc, method.name, method.descriptor, method.signature, method.exceptions);
-      cv.visitCode();
+      MethodVisitor code = claz.visitMethod(acc, method.name, method.descriptor, method.signature, method.exceptions);
+      code.visitCode();
       Type type = Type.getReturnType(method.descriptor);
       // Pushes the zero value for the return type, or nothing for void, before the matching return
       // opcode.
-      loadZero(cv, type);
-      cv.visitInsn(type.getOpcode(Opcodes.IRETURN));
+      loadZero(code, type);
+      code.visitInsn(type.getOpcode(Opcodes.IRETURN));
 
-      cv.visitMaxs(0, 0);
-      cv.visitEnd();
+      code.visitMaxs(0, 0);
+      code.visitEnd();
     }
 
-    private static void loadZero(MethodVisitor cv, Type type) {
+    private static void loadZero(MethodVisitor code, Type type) {
       switch (type.getSort()) {
         case Type.VOID:
           break;
@@ -278,20 +278,20 @@ public class StubClassLoader extends ClassLoader {
         case Type.CHAR:
         case Type.SHORT:
         case Type.INT:
-          cv.visitInsn(Opcodes.ICONST_0);
+          code.visitInsn(Opcodes.ICONST_0);
           break;
         case Type.LONG:
-          cv.visitInsn(Opcodes.LCONST_0);
+          code.visitInsn(Opcodes.LCONST_0);
           break;
         case Type.FLOAT:
-          cv.visitInsn(Opcodes.FCONST_0);
+          code.visitInsn(Opcodes.FCONST_0);
           break;
         case Type.DOUBLE:
-          cv.visitInsn(Opcodes.DCONST_0);
+          code.visitInsn(Opcodes.DCONST_0);
           break;
         case Type.ARRAY:
         case Type.OBJECT:
-          cv.visitInsn(Opcodes.ACONST_NULL);
+          code.visitInsn(Opcodes.ACONST_NULL);
           break;
         default:
           assert false:"unknown type";
@@ -407,13 +407,13 @@ public class StubClassLoader extends ClassLoader {
       String desc = method.descriptor;
       String name = method.name;
       // The constructor is always public and only calls the superclass no-argument constructor.
-      MethodVisitor cv = claz.visitMethod(Opcodes.ACC_PUBLIC, name, desc, method.signature, method.exceptions);
-      cv.visitCode();
-      cv.visitVarInsn(Opcodes.ALOAD, 0);
-      cv.visitMethodInsn(Opcodes.INVOKESPECIAL, method.ownerSuperClass, name, desc, false);
-      cv.visitInsn(Opcodes.RETURN);
-      cv.visitMaxs(0, 0);
-      cv.visitEnd();
+      MethodVisitor code = claz.visitMethod(Opcodes.ACC_PUBLIC, name, desc, method.signature, method.exceptions);
+      code.visitCode();
+      code.visitVarInsn(Opcodes.ALOAD, 0);
+      code.visitMethodInsn(Opcodes.INVOKESPECIAL, method.ownerSuperClass, name, desc, false);
+      code.visitInsn(Opcodes.RETURN);
+      code.visitMaxs(0, 0);
+      code.visitEnd();
     }
 
   }
