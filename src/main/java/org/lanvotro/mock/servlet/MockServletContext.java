@@ -123,7 +123,7 @@ public class MockServletContext implements ServletContext {
   public InputStream getResourceAsStream(String path) {
     // Content set with setResourceContent() takes precedence over files and is turned into bytes
     // with the platform default charset.
-    String rc = (String) rcContents.getProperty(path);
+    String rc = rcContents.getProperty(path);
     if (rc != null) {
       return new ByteArrayInputStream(rc.getBytes());
     } else {

@@ -214,8 +214,7 @@ class Path implements Cloneable {
     }
 
     public Path makeRelative() {
-        Path copy = new Path(elements, 0, elements.length, false /* absolute */);
-        return copy;
+        return new Path(elements, 0, elements.length, false /* absolute */);
     }
 
     public boolean equals(Object obj) {

@@ -174,10 +174,7 @@ public class StubClassLoader extends ClassLoader {
           for (int j = 0; j < etypes.length; j++) {
             excs[j] = etypes[j].getName().replace('.', '/');
           }
-          String methodName = m.getName();
-          String methodDesc = getMethodDesc(m);
-          String methodSig = getMethodSig(m);
-          visitMethod(m.getModifiers(), methodName, methodDesc, methodSig, excs);
+          visitMethod(m.getModifiers(), m.getName(), getMethodDesc(m), getMethodSig(m), excs);
         }
       }
       writerWrapper.visitEnd();
