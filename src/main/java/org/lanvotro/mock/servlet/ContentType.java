@@ -17,12 +17,12 @@ class ContentType
      */
     private static final char[] NEED_QUOTE = new char[] { '"', '\'', '\\', ' ', ';', '=' };
 
-    private static final int _A = 65;
-    private static final int _Z = 90;
-    private static final int _a = 97;
-    private static final int _z = 122;
-    private static final int _0 = 48;
-    private static final int _9 = 57;
+    private static final int _A = 'A';
+    private static final int _Z = 'Z';
+    private static final int _a = 'a';
+    private static final int _z = 'z';
+    private static final int _0 = '0';
+    private static final int _9 = '9';
     /**
      * Hyphen, dot, plus and space pass the character check; a space inside a token is rejected
      * later by _collect when trimming.
